@@ -107,7 +107,7 @@ object SettingsHooks {
                 // Only the two checkboxes added by addCheckBox get this row behaviour; every other
                 // CheckBoxPreference binds unchanged.
                 if (key == "pref_abdm_dynamic_part" || key == "pref_abdm_debug_log") {
-                    val holder = chain.getArg(0) ?: return@runCatching
+                    val holder = chain.getArg<Any?>(0) ?: return@runCatching
                     val itemView = holder.javaClass.getField("itemView").get(holder) as? View ?: return@runCatching
                     // 触摸落点：复选框 android.R.id.checkbox 的中心
                     val inner = itemView.findViewById<View>(android.R.id.checkbox) ?: return@runCatching

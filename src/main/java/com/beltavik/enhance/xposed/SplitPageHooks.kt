@@ -249,7 +249,7 @@ object SplitPageHooks {
             hostText(cl, "download"), hostText(cl, "download_in_process"),
             hostText(cl, "rank"), hostText(cl, "download_complete"),
         ) ?: return chain.proceed()
-        Trace.log("title/tab rename: ${chain.getArg(0)} -> $original")
+        Trace.log("title/tab rename: ${chain.getArg<Any?>(0)} -> $original")
         // setTitle/setText take a single CharSequence, so the argument array is replaced with just
         // the mapped string.
         return chain.proceed(original)
@@ -477,7 +477,7 @@ object SplitPageHooks {
                         api.hook(bind).intercept { chain ->
                             val r = chain.proceed()
                             runCatching {
-                                val holder = chain.getArg(0)
+                                val holder = chain.getArg<Any?>(0)
                                 // The holder is argument 0. itemView is read as a public field, so
                                 // getField is enough.
                                 val itemView = holder?.javaClass?.getField("itemView")?.get(holder)

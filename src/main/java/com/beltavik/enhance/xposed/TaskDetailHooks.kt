@@ -40,7 +40,7 @@ object TaskDetailHooks {
         for (m in methods) {
             api.hook(m).intercept { chain ->
                 val r = chain.proceed()
-                val self = chain.getArg(0)
+                val self = chain.getArg<Any?>(0)
                 val taskId: Long? = if (taskIdField != null) runCatching { taskIdField.getLong(self) }.getOrNull() else null
                 // Any failure here is only logged. The original result r is always returned.
                 runCatching {
@@ -98,7 +98,7 @@ object TaskDetailHooks {
         val pathField = HostResolvers.modelField(model, "i", String::class.java)
         val mimeField = HostResolvers.modelField(model, "g", String::class.java)
         api.hook(h).intercept { chain ->
-            val taskModel = chain.getArg(1)
+            val taskModel = chain.getArg<Any?>(1)
             // Any read failure counts as not handled, so the original open runs.
             val handled = runCatching {
                 val path = pathField?.get(taskModel) as? String
