@@ -12,7 +12,10 @@ import io.github.libxposed.api.XposedModuleInterface
  */
 class ModuleEntry : XposedModule() {
 
+    private var processName: String? = null
+
     override fun onModuleLoaded(param: XposedModuleInterface.ModuleLoadedParam) {
+        processName = param.processName
         Log.i(ModuleRuntime.TAG, "onModuleLoaded process=${param.processName} systemServer=${param.isSystemServer}")
     }
 
@@ -49,6 +52,7 @@ class ModuleEntry : XposedModule() {
             // hook "下载核心"
             try { XunleiHooks.install(this, cl) } catch (t: Throwable) { Log.e(ModuleRuntime.TAG, "XunleiHooks(ABDM) failed", t) }
         }
+        try { NetworkFixHooks.install(this, cl, processName) } catch (t: Throwable) { Log.e(ModuleRuntime.TAG, "NetworkFixHooks failed", t) }
     }
 
     private fun apkPathsOf(param: XposedModuleInterface.PackageReadyParam): List<String> {
