@@ -295,7 +295,7 @@ object SplitPageHooks {
             val r = chain.proceed()   // 先执行原方法 (position, fragment)
             runCatching {
                 val position = chain.getArg(0) as Int
-                val fragment = chain.getArg(1) ?: return@runCatching
+                val fragment = chain.getArg<Any?>(1) ?: return@runCatching
                 // If rankCls cannot be resolved, any fragment assigned to position 1 gets
                 // replaced, not only the rank fragment.
                 if (position != 1 || (rankCls != null && !rankCls.isInstance(fragment))) return@runCatching
