@@ -1,13 +1,16 @@
 package com.beltavik.enhance
 
+import com.sun.net.httpserver.Headers
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.random.Random
 
 /**
  * Serves [data] on 127.0.0.1 at /file.bin, answering Range requests with 206 unless [ranges] is
- * false. [bytesPerSecond] > 0 slows each response down; [served] counts the bytes sent.
+ * false. [bytesPerSecond] > 0 slows each response down; [served] counts the bytes sent and
+ * [requests] keeps each request's headers.
  */
 class FileServer(
     val data: ByteArray = Random(7).nextBytes(2 * 1024 * 1024),
@@ -15,8 +18,10 @@ class FileServer(
     private val bytesPerSecond: Long = 0,
 ) : AutoCloseable {
     val served = AtomicLong()
+    val requests = ConcurrentLinkedQueue<Headers>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { ex ->
+            requests.add(ex.requestHeaders)
             val range = ex.requestHeaders.getFirst("Range")?.takeIf { ranges }
                 ?.removePrefix("bytes=")?.split("-")
             val from = range?.get(0)?.toLong() ?: 0L

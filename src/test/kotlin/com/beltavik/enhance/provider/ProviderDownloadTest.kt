@@ -74,6 +74,35 @@ class ProviderDownloadTest {
     }
 
     @Test
+    fun rowHeadersAndSpeedLimitReachTheEngine() {
+        val info = row(110).apply {
+            mCookies = "session=1"
+            mReferer = "http://127.0.0.1/page"
+            mRequestHeaders.add(arrayOf("X-Token", "t"))
+            mRequestHeaders.add(arrayOf("Host", "elsewhere"))
+            mMaxBytesPerSecond = 1024 * 1024
+        }
+        val started = System.nanoTime()
+        run(info)
+        assertTrue(System.nanoTime() - started > 1_500_000_000L)
+        val ranged = server.requests.filter { it.containsKey("Range") }
+        assertTrue(ranged.isNotEmpty())
+        for (headers in ranged) {
+            assertEquals("session=1", headers.getFirst("Cookie"))
+            assertEquals("http://127.0.0.1/page", headers.getFirst("Referer"))
+            assertEquals("t", headers.getFirst("X-Token"))
+            assertTrue(headers.getFirst("Host").startsWith("127.0.0.1"))
+        }
+    }
+
+    @Test
+    fun requestedNameMustBeAPlainFileName() {
+        run(row(111, "../escape.bin"))
+        assertTrue(File(dir, "file.bin").exists())
+        assertFalse(File(dir.parentFile, "escape.bin").exists())
+    }
+
+    @Test
     fun xunleiEngineLeavesTheRowToTheHostSdk() {
         settings { putBoolean("enabled", false) }
         val info = row(102).also(::run)
