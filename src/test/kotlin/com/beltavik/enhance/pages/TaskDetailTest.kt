@@ -12,10 +12,9 @@ import com.android.providers.downloads.DownloadThread
 import com.android.providers.downloads.provider.DownloadProvider
 import com.android.providers.downloads.ui.R
 import com.android.providers.downloads.ui.activity.DownloadTaskDetailActivity
+import com.beltavik.enhance.FileServer
 import com.beltavik.enhance.example.StandInHost
-import com.sun.net.httpserver.HttpServer
 import com.xunlei.downloadlib.XLDownloadManager
-import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.time.Duration
 import java.util.UUID
@@ -56,29 +55,15 @@ class TaskDetailTest {
 
     @Test fun panelShowsThePartsOfARealAbDownload() {
         val context = StandInHost.start()
-        val data = ByteArray(2 shl 20) { (it * 31).toByte() }
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/big.bin") { ex ->
-            val range = ex.requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.split("-")
-            val from = range?.get(0)?.toLong() ?: 0L
-            val to = range?.get(1)?.takeIf { it.isNotEmpty() }?.toLong() ?: (data.size - 1L)
-            ex.responseHeaders.add("Accept-Ranges", "bytes")
-            if (range != null) ex.responseHeaders.add("Content-Range", "bytes $from-$to/${data.size}")
-            ex.sendResponseHeaders(if (range != null) 206 else 200, to - from + 1)
-            ex.responseBody.use { it.write(data, from.toInt(), (to - from + 1).toInt()) }
-        }
-        server.start()
-        try {
+        FileServer().use { server ->
             val info = DownloadInfo(context).apply {
                 mId = 41
-                mUri = "http://127.0.0.1:${server.address.port}/big.bin"
+                mUri = server.url
                 mTitle = "big.bin"
                 mDestination = Files.createTempDirectory("pages").toString()
             }
             Thread(DownloadThread(context, info, XLDownloadManager())).apply { start(); join(60_000) }
             assertEquals(DownloadInfo.STATUS_SUCCESS, info.mStatus)
-        } finally {
-            server.stop(0)
         }
         val parts = context.contentResolver.call(Uri.parse("content://downloads"), "com.beltavik.enhance.abdm.settings.v1",
             "parts", Bundle().apply { putLong("host_id", 41) })!!
