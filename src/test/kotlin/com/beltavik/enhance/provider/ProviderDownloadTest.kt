@@ -8,8 +8,13 @@ import android.os.Bundle
 import com.android.providers.downloads.DownloadInfo
 import com.android.providers.downloads.DownloadThread
 import com.beltavik.enhance.FileServer
+import com.beltavik.enhance.abdm.AbdmEngine
+import com.beltavik.enhance.abdm.XunleiCompat
 import com.beltavik.enhance.example.StandInHost
 import com.xunlei.downloadlib.XLDownloadManager
+import com.xunlei.downloadlib.parameter.GetTaskId
+import com.xunlei.downloadlib.parameter.P2spTaskParam
+import com.xunlei.downloadlib.parameter.XLTaskInfo
 import java.io.File
 import java.nio.file.Files
 import org.junit.After
@@ -137,6 +142,27 @@ class ProviderDownloadTest {
             assertFalse(parts(id).getBoolean("found"))
             assertEquals(!withFile, File(dir, "deleted$id.bin").exists())
         }
+    }
+
+    /** XunleiCompat driven directly, as XunleiHooks does, on this test's own copy of the module. */
+    @Test
+    fun deletingACompletedTaskKeepsItsFileAndDropsItsMapping() {
+        val param = P2spTaskParam().apply { mUrl = server.url; mFilePath = dir.path }
+        val task = GetTaskId()
+        assertEquals(XunleiCompat.LXL_SUCCESS, XunleiCompat.createP2spTask(context, param, task, 120, "kept.bin"))
+        XunleiCompat.startTask(task.mTaskId)
+        val info = XLTaskInfo()
+        waitUntil { XunleiCompat.getTaskInfo(task.mTaskId, info); info.mTaskStatus == 2 }
+        val abdmId = AbdmEngine.mappedTask(120)
+        XunleiCompat.deleteTask(task.mTaskId, true)
+        assertEquals(-1L, AbdmEngine.mappedTask(120))
+        waitUntil { AbdmEngine.findItem(abdmId) == null }
+        assertArrayEquals(server.data, File(dir, "kept.bin").readBytes())
+    }
+
+    private fun waitUntil(done: () -> Boolean) {
+        repeat(600) { if (done()) return; Thread.sleep(50) }
+        throw AssertionError("timed out")
     }
 
     @Test
