@@ -134,11 +134,11 @@ object AbdmEngine {
         runBlocking { setTaskSpeedLimit(id, dm, limit) }
     }
 
-    /** Removes the task of a host download that the host deleted. */
-    fun deleteHostTask(hostId: Long, context: Context) {
+    /** Removes the task of a host download that the host deleted, and its file when asked. */
+    fun deleteHostTask(hostId: Long, context: Context, removeFile: Boolean) {
         ensureInit(context)
         val dm = manager ?: return
-        runBlocking { com.beltavik.enhance.abdm.deleteHostTask(hostId, dm) }
+        runBlocking { com.beltavik.enhance.abdm.deleteHostTask(hostId, dm, removeFile) }
     }
 
     /** Drops a task from the queue and the engine, keeping its file; runs on the queue dispatcher. */

@@ -11,9 +11,10 @@ import kotlinx.coroutines.withContext
  *
  * Runs under the host lock and then the task lock. A completed task is
  * handed to the queue dispatcher and its file is preserved; any other task
- * is stopped and deleted. Either way the mapping entry is dropped.
+ * is stopped and deleted, with its file when [removeFile] is set. Either way
+ * the mapping entry is dropped.
  */
-internal suspend fun deleteHostTask(hostId: Long, dm: DownloadManager) {
+internal suspend fun deleteHostTask(hostId: Long, dm: DownloadManager, removeFile: Boolean) {
     // If boot never completed, nothing is touched and the mapping entry stays.
     if (!AbdmEngine.awaitBoot()) return
     val hostMutex = AbdmEngine.hostLock(hostId)
@@ -31,7 +32,7 @@ internal suspend fun deleteHostTask(hostId: Long, dm: DownloadManager) {
                     Trace.log("preserving completed AB file host=$hostId abdm=$abdmId")
                 } else {
                     AbdmEngine.stopQueued(abdmId)
-                    dm.deleteDownload(abdmId, { false })
+                    dm.deleteDownload(abdmId, { removeFile })
                 }
                 // Reached only when the branch above did not throw; after a failure the entry
                 // stays.

@@ -229,10 +229,11 @@ object XunleiCompat {
         lastTick.remove(tid)
         curSpeed.remove(tid)
         // The host task is removed through hostId, not abdmId, so this also works for a task that
-        // was never started. Without appCtx nothing is removed.
+        // was never started. Without appCtx nothing is removed. An unfinished task's file goes
+        // with it only when the host asked for that.
         if (t.deletedOnRelease || t.removeFileOnRelease) {
             val ctx = appCtx
-            if (ctx != null) AbdmEngine.deleteHostTask(t.hostId, ctx)
+            if (ctx != null) AbdmEngine.deleteHostTask(t.hostId, ctx, t.removeFileOnRelease)
         } else if (t.abdmId >= 0) {
             // keep a completed file, but never leave an unfinished job active
             val st = AbdmEngine.findItem(t.abdmId)?.status

@@ -160,6 +160,20 @@ class ProviderDownloadTest {
         assertArrayEquals(server.data, File(dir, "kept.bin").readBytes())
     }
 
+    /** XunleiCompat driven directly: the host's remove-file choice reaches the engine. */
+    @Test
+    fun deletingAnUnfinishedTaskWithItsFileRemovesTheFile() {
+        server.close()
+        server = FileServer(bytesPerSecond = 256 * 1024)
+        val param = P2spTaskParam().apply { mUrl = server.url; mFilePath = dir.path }
+        val task = GetTaskId()
+        XunleiCompat.createP2spTask(context, param, task, 121, "partial.bin")
+        XunleiCompat.startTask(task.mTaskId)
+        waitUntil { AbdmEngine.downloadedSize(AbdmEngine.mappedTask(121)) > 0 }
+        XunleiCompat.deleteTask(task.mTaskId, true)
+        assertFalse(File(dir, "partial.bin").exists())
+    }
+
     private fun waitUntil(done: () -> Boolean) {
         repeat(600) { if (done()) return; Thread.sleep(50) }
         throw AssertionError("timed out")
