@@ -138,7 +138,7 @@ final class NetworkFixHooks {
         };
         String[] boolMethods = new String[] {
             "isReady", "checkCanRestart", "canUseNetwork",
-            "isNetworkAvailable", "isRoaming", "networkAllowed",
+            "isNetworkAvailable", "networkAllowed",
             "isWifi", "isMetered"
         };
 
@@ -171,10 +171,11 @@ final class NetworkFixHooks {
                     }
                 }
                 final boolean force = matched;
-                // Pause / wait-for-Wi-Fi / metered checks are reported as false
+                // Pause / wait-for-Wi-Fi / metered / roaming checks are reported as false
                 final boolean suppress = name.contains("pause") || name.contains("Pause") ||
                         name.contains("WithoutWifi") || name.contains("WaitingForNetwork") ||
-                        name.contains("QueuedForWifi") || name.contains("Metered");
+                        name.contains("QueuedForWifi") || name.contains("Metered") ||
+                        name.equalsIgnoreCase("isRoaming");
 
                 if (force || suppress) {
                     try {

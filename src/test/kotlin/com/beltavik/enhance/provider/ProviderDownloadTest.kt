@@ -202,7 +202,11 @@ class ProviderDownloadTest {
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED,
             ),
         )
-        val info = row(107).apply { mAllowedNetworkTypes = DownloadInfo.NETWORK_WIFI; mAllowMetered = false }
+        val info = row(107).apply {
+            mAllowedNetworkTypes = DownloadInfo.NETWORK_WIFI
+            mAllowMetered = false
+            mAllowRoaming = false
+        }
         run(info)
         assertEquals(DownloadInfo.STATUS_SUCCESS, info.mStatus)
     }

@@ -1,5 +1,5 @@
-// Stand-in for the Downloads app (provider package): one download row, with the readiness check
-// the provider consults before it starts the row.
+// Stand-in for the Downloads app (provider package): one download row, with the readiness and
+// roaming checks the provider consults before it starts the row.
 package com.android.providers.downloads;
 
 import android.content.Context;
@@ -12,6 +12,7 @@ import java.util.List;
 public class DownloadInfo {
     public static final int STATUS_RUNNING = 192;
     public static final int STATUS_PAUSED_BY_APP = 193;
+    public static final int STATUS_WAITING_FOR_NETWORK = 195;
     public static final int STATUS_QUEUED_FOR_WIFI = 196;
     public static final int STATUS_SUCCESS = 200;
     public static final int STATUS_UNKNOWN_ERROR = 491;
@@ -33,6 +34,7 @@ public class DownloadInfo {
     public long mMaxBytesPerSecond;
     public int mAllowedNetworkTypes = ~0;
     public boolean mAllowMetered = true;
+    public boolean mAllowRoaming = true;
     public volatile int mControl = CONTROL_RUN;
     public volatile boolean mDeleted;
     public volatile boolean mDeleteFile;
@@ -52,6 +54,14 @@ public class DownloadInfo {
             if (network == null || !network.isConnected()) return false;
             int type = network.getType() == ConnectivityManager.TYPE_WIFI ? NETWORK_WIFI : NETWORK_MOBILE;
             return (mAllowedNetworkTypes & type) != 0 && (mAllowMetered || type == NETWORK_WIFI);
+        });
+    }
+
+    /** Whether the active network is roaming. */
+    public boolean isRoaming() {
+        return (boolean) XposedDispatch.run(this, DownloadInfo.class, "isRoaming", new Object[0], a -> {
+            NetworkInfo network = mContext.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+            return network != null && network.isRoaming();
         });
     }
 }

@@ -49,6 +49,10 @@ public class DownloadThread implements Runnable {
             mInfo.mStatus = DownloadInfo.STATUS_QUEUED_FOR_WIFI;
             return;
         }
+        if (!mInfo.mAllowRoaming && mInfo.isRoaming()) {
+            mInfo.mStatus = DownloadInfo.STATUS_WAITING_FOR_NETWORK;
+            return;
+        }
         P2spTaskParam param = new P2spTaskParam();
         param.mUrl = mInfo.mUri;
         param.mFileName = mInfo.mHint;
