@@ -34,7 +34,7 @@ import java.util.WeakHashMap
 
 /**
  * Intercepts 3rd-party "新建下载" intents and shows a confirm dialog
- * instead of the stock NewDownloadTaskActivity UI.
+ * over the stock NewDownloadTaskActivity UI.
  *
  * Also handles BrowserDownloadActivity:
  *   1. transparentize the Activity in onCreate so it doesn't visibly flash
@@ -78,23 +78,18 @@ object NewDownloadHooks {
             // "from_browser" extra is also present, because the intent data would then be null.
             if (url != null && (intent.hasExtra("from_browser") || intent.data != null)) {
                 Trace.log("3rd-party new download intercepted url=$url")
-                // The dialog is posted, so it appears only after this hook has returned null. If
-                // it fails, chain.proceed() runs the stock onCreate from inside that later
-                // runnable.
+                // The stock onCreate runs first, with its required super call; the dialog then
+                // opens over the stock page, which stays if the dialog fails.
+                chain.proceed()
                 act.runOnUiThread {
                     act.runCatching {
                         showConfirmDialog(act, cl, url)
-                        // finish() is called straight after show(), so this path never waits for
-                        // the confirm or cancel buttons.
-                        act.finish()
+                        // No finish here — the dialog's confirm/cancel will finish it.
                     }.onFailure {
                         Trace.log("3rd-party dialog FAIL: $it")
-                        act.runCatching { chain.proceed() }
                     }
                 }
-                // Returning without chain.proceed() means the original onCreate body is not
-                // executed.
-                null // skip original onCreate in the 3rd-party path
+                null
             } else {
                 chain.proceed()
                 null

@@ -45,7 +45,9 @@ class NewDownloadDialogTest {
         val cd = enc("attachment; filename=\"guess.zip\"")
         val url = file("/f/a.bin?len=1572864&cd=attachment%3B%20filename%3D%22server.zip%22&response-content-disposition=$cd")
         val act = newTask(url).get()
-        assertTrue(act.isFinishing)
+        // the stock onCreate ran under the dialog, and the page waits for the user
+        assertTrue(content(act).getChildAt(0) is TextView)
+        assertTrue(!act.isFinishing)
         val d = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("新建下载", shadowOf(d).title)
         val (urlEdit, nameEdit, size) = fields(d)
@@ -55,6 +57,7 @@ class NewDownloadDialogTest {
         assertEquals("大小: 1.50 MB", size.text.toString())
         assertEquals("server.zip", nameEdit.text.toString())
         click(d, DialogInterface.BUTTON_POSITIVE)
+        assertTrue(act.isFinishing)
         val values = MiuiDownloadManager.ENQUEUED.single().toContentValues("p")
         assertEquals(url, values.getAsString("uri"))
         assertEquals("server.zip", values.getAsString("title"))
