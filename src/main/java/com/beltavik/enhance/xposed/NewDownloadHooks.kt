@@ -294,6 +294,8 @@ object NewDownloadHooks {
             dialog.setOnDismissListener {
                 synchronized(shown) { shown.remove(act) }
             }
+            // Back or a touch outside cancels the dialog; the Activity goes with it, as with 取消.
+            dialog.setOnCancelListener { act.finish() }
         }
         Trace.log("confirm dialog shown url=$url")
     }

@@ -89,6 +89,13 @@ class NewDownloadDialogTest {
         assertEquals("c.bin", MiuiDownloadManager.ENQUEUED.single().toContentValues("p").getAsString("title"))
     }
 
+    @Test fun browserActivityFinishesWhenTheDialogIsCancelled() {
+        val act = browser(file("/f/c.bin")).get()
+        ShadowAlertDialog.getLatestAlertDialog().cancel()
+        idle()
+        assertTrue(act.isFinishing)
+    }
+
     @Test fun intentWithoutUrlTakesStockPath() {
         val act = Robolectric.buildActivity(NewDownloadTaskActivity::class.java,
             Intent(Intent.ACTION_VIEW).putExtra("from_browser", true)).create().get()
