@@ -46,7 +46,7 @@ object Trace {
             val f = File(logDir(), LOG_NAME)
             f.parentFile?.mkdirs()
             if (f.exists() && f.length() > MAX_SIZE) f.delete()
-            f.appendText("${fmt.format(Date())} [${android.os.Process.myPid()}] $msg\n")
+            f.appendText("${synchronized(fmt) { fmt.format(Date()) }} [${android.os.Process.myPid()}] $msg\n")
         }.onFailure { Log.d(TAG, "cannot write debug log (${it.javaClass.simpleName})") }
     }
     fun log(msg: String, t: Throwable) = log("$msg\n${Log.getStackTraceString(t)}")
