@@ -155,9 +155,8 @@ object NewDownloadHooks {
                         // dropped, including the stock handling.
                         return@intercept null // skip the original onNewIntent
                     }
-                    // The entry is removed only by the dialog's dismiss listener or when the
-                    // Activity is garbage-collected. If showConfirmDialog throws before that
-                    // listener is set, the entry stays.
+                    // The entry is removed by the dialog's dismiss listener, when the Activity is
+                    // garbage-collected, or when showConfirmDialog fails.
                     shown[act] = true
                 }
                 Trace.log("3rd-party browser download intercepted url=$url")
@@ -167,6 +166,7 @@ object NewDownloadHooks {
                         // No finish here — the dialog's confirm/cancel will finish it.
                     }.onFailure {
                         Trace.log("browser 3rd-party dialog FAIL: $it")
+                        synchronized(shown) { shown.remove(act) }
                         // This fallback runs inside the posted runnable, after the hook has
                         // already returned null.
                         act.runCatching { chain.proceed() }
