@@ -390,23 +390,27 @@ object NewDownloadHooks {
             var cdFileName: String? = null
             runCatching {
                 val conn = URL(url).openConnection() as HttpURLConnection
-                conn.requestMethod = "HEAD"
-                conn.connectTimeout = 5000
-                conn.readTimeout = 5000
-                conn.instanceFollowRedirects = true
-                conn.connect()
-                // contentLengthLong is -1 when the length is unknown, and the UI then shows "未知".
-                size = conn.contentLengthLong
-                cdFileName = conn.getHeaderField("Content-Disposition")?.let { cd ->
-                    val name = extractFileNameFromContentDisposition(cd)
-                    // A Content-Disposition name is accepted only if it has no directory part (for
-                    // example "../x" is rejected) and passes FileNameValidator. Otherwise it is
-                    // null.
-                    if (name != null && name == File(name).name &&
-                        FileNameValidator.isValidFileName(name)) name else null
+                try {
+                    conn.requestMethod = "HEAD"
+                    conn.connectTimeout = 5000
+                    conn.readTimeout = 5000
+                    conn.instanceFollowRedirects = true
+                    conn.connect()
+                    // contentLengthLong is -1 when the length is unknown, and the UI then shows
+                    // "未知".
+                    size = conn.contentLengthLong
+                    cdFileName = conn.getHeaderField("Content-Disposition")?.let { cd ->
+                        val name = extractFileNameFromContentDisposition(cd)
+                        // A Content-Disposition name is accepted only if it has no directory part
+                        // (for example "../x" is rejected) and passes FileNameValidator. Otherwise
+                        // it is null.
+                        if (name != null && name == File(name).name &&
+                            FileNameValidator.isValidFileName(name)) name else null
+                    }
+                } finally {
+                    // Released whether or not an earlier step throws.
+                    conn.disconnect()
                 }
-                // disconnect() is skipped when an earlier step throws.
-                conn.disconnect()
             }.onFailure {
                 Trace.log("fetchFileSize FAIL: $it")
             }
