@@ -433,8 +433,7 @@ object NewDownloadHooks {
         act.runCatching {
             directEnqueue(act, cl, anyUrl, name)
             Trace.log("direct enqueue ok url=$anyUrl name=$name")
-            // finish() runs only after a successful enqueue. On failure the Activity stays open
-            // with the dialog already dismissed.
+            // The dialog is already dismissed, so the Activity finishes after a failed enqueue too.
             act.finish()
         }.onFailure {
             val sb = StringBuilder()
@@ -448,6 +447,7 @@ object NewDownloadHooks {
                 i++
             }
             Trace.log("onConfirm FAIL: $sb")
+            act.finish()
         }
     }
 
