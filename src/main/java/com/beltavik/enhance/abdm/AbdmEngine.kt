@@ -185,7 +185,7 @@ object AbdmEngine {
         val id = mappedTask(hostId)
         val item = if (dm != null && id >= 0) runBlocking { partSnapshotItem(dm, id) } else null
         if (dm == null || item == null) return Bundle().apply { putBoolean("found", false) }
-        val parts = runBlocking { partSnapshotParts(dm, id) }.list.sortedWith(PartSnapshotSortedBy<RangedPart>())
+        val parts = runBlocking { partSnapshotParts(dm, id) }.list.sortedWith(PartStartComparator())
         return Bundle().apply {
             putBoolean("found", true)
             putLongArray("starts", parts.map { it.from }.toLongArray())

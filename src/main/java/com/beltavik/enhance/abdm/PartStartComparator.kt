@@ -3,7 +3,7 @@ package com.beltavik.enhance.abdm
 import ir.amirab.downloader.part.RangedPart
 
 // Orders parts by their start offset.
-class PartSnapshotSortedBy<T> : Comparator<RangedPart> {
+class PartStartComparator : Comparator<RangedPart> {
     /**
      * Parts with equal start offsets compare as zero, so neither goes first.
      */
