@@ -6,5 +6,5 @@ import ir.amirab.downloader.downloaditem.DownloadJob
 // completes, so this suspends until the coroutine is cancelled.
 internal suspend fun watchJobActive(job: DownloadJob, id: Long) {
     // Launch this in its own coroutine; cancelling it is the only way to stop tracing.
-    job.isDownloadActive.collect(AddTaskActiveCollector(id))
+    job.isDownloadActive.collect(JobActiveCollector(id))
 }

@@ -4,7 +4,7 @@ import com.beltavik.enhance.xposed.Trace
 import ir.amirab.downloader.downloaditem.DownloadJobStatus
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class AddTaskStatusCollector(private val id: Long) : FlowCollector<DownloadJobStatus> {
+internal class JobStatusCollector(private val id: Long) : FlowCollector<DownloadJobStatus> {
     override suspend fun emit(value: DownloadJobStatus) {
         Trace.log("job[$id] status=$value")
         // Only Canceled carries a cause, so it gets a second log entry with its exception.
