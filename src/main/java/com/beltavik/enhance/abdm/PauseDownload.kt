@@ -5,7 +5,6 @@ import ir.amirab.downloader.downloaditem.DownloadStatus
 
 import kotlinx.coroutines.sync.withLock
 
-@Suppress("unused")
 suspend fun pauseDownload(abdmId: Long, dm: DownloadManager) = AbdmEngine.taskLock(abdmId).withLock {
     // Any failure from the lookup or the stop is swallowed.
     runCatching {
