@@ -199,8 +199,8 @@ object NewDownloadHooks {
     private fun showConfirmDialog(act: Activity, cl: ClassLoader, url: String) {
         // miuix classes are loaded through the target app's class loader and driven by reflection
         // throughout this dialog.
-        val Builder = Class.forName("miuix.appcompat.app.AlertDialog\$Builder", false, cl)
-        val b = Builder.getConstructor(Context::class.java).newInstance(act)
+        val builderCls = Class.forName("miuix.appcompat.app.AlertDialog\$Builder", false, cl)
+        val builder = builderCls.getConstructor(Context::class.java).newInstance(act)
 
         // Custom layout: two EditText (urlEdit, nameEdit) + size TextView
         val root = LinearLayout(act).apply {
@@ -249,8 +249,8 @@ object NewDownloadHooks {
             }
         }
 
-        val ClickListener = Class.forName("android.content.DialogInterface\$OnClickListener", false, cl)
-        val okListener = Proxy.newProxyInstance(cl, arrayOf(ClickListener)) { _, method, args ->
+        val clickListenerCls = Class.forName("android.content.DialogInterface\$OnClickListener", false, cl)
+        val okListener = Proxy.newProxyInstance(cl, arrayOf(clickListenerCls)) { _, method, args ->
             if (method.name == "onClick") {
                 // The dialog is dismissed before enqueueing, so the dismiss listener has already
                 // cleared `shown` when onConfirm runs.
@@ -272,7 +272,7 @@ object NewDownloadHooks {
             null
         }
 
-        val cancelListener = Proxy.newProxyInstance(cl, arrayOf(ClickListener)) { _, method, args ->
+        val cancelListener = Proxy.newProxyInstance(cl, arrayOf(clickListenerCls)) { _, method, args ->
             if (method.name == "onClick") {
                 act.runCatching { (args?.get(0) as? DialogInterface)?.dismiss() }
                 act.runCatching { act.finish() }
@@ -280,13 +280,13 @@ object NewDownloadHooks {
             null
         }
 
-        Builder.getMethod("setTitle", CharSequence::class.java).invoke(b, "新建下载")
-        Builder.getMethod("setView", Class.forName("android.view.View", false, cl)).invoke(b, root)
-        Builder.getMethod("setPositiveButton", CharSequence::class.java, ClickListener)
-            .invoke(b, "新建下载", okListener)
-        Builder.getMethod("setNegativeButton", CharSequence::class.java, ClickListener)
-            .invoke(b, "取消", cancelListener)
-        val dialog = Builder.getMethod("show").invoke(b)
+        builderCls.getMethod("setTitle", CharSequence::class.java).invoke(builder, "新建下载")
+        builderCls.getMethod("setView", Class.forName("android.view.View", false, cl)).invoke(builder, root)
+        builderCls.getMethod("setPositiveButton", CharSequence::class.java, clickListenerCls)
+            .invoke(builder, "新建下载", okListener)
+        builderCls.getMethod("setNegativeButton", CharSequence::class.java, clickListenerCls)
+            .invoke(builder, "取消", cancelListener)
+        val dialog = builderCls.getMethod("show").invoke(builder)
         act.runCatching {
             dialog as Dialog
             // The listener is attached after show(). If show() does not return a Dialog, `shown`
@@ -313,16 +313,16 @@ object NewDownloadHooks {
                 editText.getMethod("setSingleLine", Boolean::class.java).invoke(obj, true)
                 editText.getMethod("setMaxLines", Int::class.java).invoke(obj, 1)
                 editText.runCatching {
-                    val TruncateAt = Class.forName("android.text.TextUtils\$TruncateAt", false, cl)
-                    val start = TruncateAt.getField("START").get(null)
+                    val truncateAtCls = Class.forName("android.text.TextUtils\$TruncateAt", false, cl)
+                    val start = truncateAtCls.getField("START").get(null)
                     // Ellipsizing at START keeps the end of a long URL or name visible, which is
                     // where the file name sits.
-                    getMethod("setEllipsize", TruncateAt).invoke(obj, start)
+                    getMethod("setEllipsize", truncateAtCls).invoke(obj, start)
                 }
                 editText.runCatching {
-                    val InputType = Class.forName("android.text.InputType", false, cl)
-                    val typeUri = InputType.getField("TYPE_TEXT_VARIATION_URI").getInt(null)
-                    val typeText = InputType.getField("TYPE_CLASS_TEXT").getInt(null)
+                    val inputTypeCls = Class.forName("android.text.InputType", false, cl)
+                    val typeUri = inputTypeCls.getField("TYPE_TEXT_VARIATION_URI").getInt(null)
+                    val typeText = inputTypeCls.getField("TYPE_CLASS_TEXT").getInt(null)
                     // The input type combines the text class and the URI variation flags. Each
                     // optional styling step is wrapped, so one failure does not abort the rest.
                     getMethod("setInputType", Int::class.java).invoke(obj, typeText or typeUri)
@@ -333,17 +333,17 @@ object NewDownloadHooks {
             // to showConfirmDialog.
             editText.getMethod("setTextSize", Float::class.java).invoke(obj, 17f)
             editText.runCatching {
-                val Color = Class.forName("android.graphics.Color", false, cl)
-                val textColor = Color.getMethod("parseColor", String::class.java)
+                val colorCls = Class.forName("android.graphics.Color", false, cl)
+                val textColor = colorCls.getMethod("parseColor", String::class.java)
                     .invoke(null, "#DE000000") as Int
-                val hintColor = Color.getMethod("parseColor", String::class.java)
+                val hintColor = colorCls.getMethod("parseColor", String::class.java)
                     .invoke(null, "#4D000000") as Int
                 getMethod("setTextColor", Int::class.java).invoke(obj, textColor)
                 getMethod("setHintTextColor", Int::class.java).invoke(obj, hintColor)
             }
             // ---- 背景深浅色适配 ----
             editText.runCatching {
-                val Drawable = Class.forName("android.graphics.drawable.Drawable", false, cl)
+                val drawableCls = Class.forName("android.graphics.drawable.Drawable", false, cl)
                 // uiMode must be masked with UI_MODE_NIGHT_MASK because it also carries the UI
                 // type bits.
                 val isDark = (act.resources.configuration.uiMode and
@@ -358,7 +358,7 @@ object NewDownloadHooks {
                     drawable.setColor(bgColor)
                     drawable.setStroke(dp(act, 1), borderColor)
                 }
-                getMethod("setBackground", Drawable).invoke(obj, bg)
+                getMethod("setBackground", drawableCls).invoke(obj, bg)
             }.onFailure { Trace.log("edittext bg FAIL: $it") }
             editText.getMethod("setPadding", Int::class.java, Int::class.java, Int::class.java, Int::class.java)
                 .invoke(obj, dp(act, 16), dp(act, 12), dp(act, 16), dp(act, 12))
@@ -429,10 +429,10 @@ object NewDownloadHooks {
         else                    -> "$bytes B"
     }
 
-    private fun onConfirm(act: Activity, cl: ClassLoader, anyUrl: String, name: String) {
+    private fun onConfirm(act: Activity, cl: ClassLoader, url: String, name: String) {
         act.runCatching {
-            directEnqueue(act, cl, anyUrl, name)
-            Trace.log("direct enqueue ok url=$anyUrl name=$name")
+            directEnqueue(act, cl, url, name)
+            Trace.log("direct enqueue ok url=$url name=$name")
             // The dialog is already dismissed, so the Activity finishes after a failed enqueue too.
             act.finish()
         }.onFailure {
@@ -451,9 +451,9 @@ object NewDownloadHooks {
         }
     }
 
-    private fun directEnqueue(ctx: Context, cl: ClassLoader, anyUrl: String, name: String) {
+    private fun directEnqueue(ctx: Context, cl: ClassLoader, url: String, name: String) {
         val uriClass = Class.forName("android.net.Uri", false, cl)
-        val uri = uriClass.getMethod("parse", String::class.java).invoke(null, anyUrl)
+        val uri = uriClass.getMethod("parse", String::class.java).invoke(null, url)
 
         val requestClass = Class.forName(
             "com.xiaomi.android.app.downloadmanager.MiuiDownloadManager\$Request", false, cl
@@ -497,10 +497,10 @@ object NewDownloadHooks {
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
             setSingleLine(true)
         }
-        val Builder = Class.forName("miuix.appcompat.app.AlertDialog\$Builder", false, cl)
-        val b = Builder.getConstructor(Context::class.java).newInstance(act)
-        val ClickListener = Class.forName("android.content.DialogInterface\$OnClickListener", false, cl)
-        val proxy = Proxy.newProxyInstance(cl, arrayOf(ClickListener)) { _, method, args ->
+        val builderCls = Class.forName("miuix.appcompat.app.AlertDialog\$Builder", false, cl)
+        val builder = builderCls.getConstructor(Context::class.java).newInstance(act)
+        val clickListenerCls = Class.forName("android.content.DialogInterface\$OnClickListener", false, cl)
+        val proxy = Proxy.newProxyInstance(cl, arrayOf(clickListenerCls)) { _, method, args ->
             if (method.name == "onClick") {
                 val trimmed = et.text?.toString()?.trim().orEmpty()
                 // Only an absolute path starting with "/" reaches onConfirm. Any other input is
@@ -510,23 +510,23 @@ object NewDownloadHooks {
             }
             null
         }
-        Builder.getMethod("setTitle", CharSequence::class.java).invoke(b, title)
-        Builder.getMethod("setView", Class.forName("android.view.View", false, cl)).invoke(b, et)
-        Builder.getMethod("setPositiveButton", CharSequence::class.java, ClickListener)
-            .invoke(b, "确定", proxy)
-        Builder.getMethod("setNegativeButton", CharSequence::class.java, ClickListener)
-            .invoke(b, "取消", null)
-        Builder.getMethod("show").invoke(b)
+        builderCls.getMethod("setTitle", CharSequence::class.java).invoke(builder, title)
+        builderCls.getMethod("setView", Class.forName("android.view.View", false, cl)).invoke(builder, et)
+        builderCls.getMethod("setPositiveButton", CharSequence::class.java, clickListenerCls)
+            .invoke(builder, "确定", proxy)
+        builderCls.getMethod("setNegativeButton", CharSequence::class.java, clickListenerCls)
+            .invoke(builder, "取消", null)
+        builderCls.getMethod("show").invoke(builder)
     }
 
     private fun showChoiceDialog(
         act: Activity, cl: ClassLoader, title: String, options: Array<String>, checked: Int,
         onPick: (Int) -> Unit
     ) {
-        val Builder = Class.forName("miuix.appcompat.app.AlertDialog\$Builder", false, cl)
-        val b = Builder.getConstructor(Context::class.java).newInstance(act)
-        val ClickListener = Class.forName("android.content.DialogInterface\$OnClickListener", false, cl)
-        val proxy = Proxy.newProxyInstance(cl, arrayOf(ClickListener)) { _, method, args ->
+        val builderCls = Class.forName("miuix.appcompat.app.AlertDialog\$Builder", false, cl)
+        val builder = builderCls.getConstructor(Context::class.java).newInstance(act)
+        val clickListenerCls = Class.forName("android.content.DialogInterface\$OnClickListener", false, cl)
+        val proxy = Proxy.newProxyInstance(cl, arrayOf(clickListenerCls)) { _, method, args ->
             if (method.name == "onClick" && args != null) {
                 // For OnClickListener.onClick, args[1] is the index of the picked item.
                 val which = args[1] as Int
@@ -535,12 +535,12 @@ object NewDownloadHooks {
             }
             null
         }
-        Builder.getMethod("setTitle", CharSequence::class.java).invoke(b, title)
-        Builder.getMethod("setSingleChoiceItems", Array<CharSequence>::class.java, Int::class.java, ClickListener)
-            .invoke(b, options, checked, proxy)
-        Builder.getMethod("setNegativeButton", CharSequence::class.java, ClickListener)
-            .invoke(b, "取消", null)
-        Builder.getMethod("show").invoke(b)
+        builderCls.getMethod("setTitle", CharSequence::class.java).invoke(builder, title)
+        builderCls.getMethod("setSingleChoiceItems", Array<CharSequence>::class.java, Int::class.java, clickListenerCls)
+            .invoke(builder, options, checked, proxy)
+        builderCls.getMethod("setNegativeButton", CharSequence::class.java, clickListenerCls)
+            .invoke(builder, "取消", null)
+        builderCls.getMethod("show").invoke(builder)
     }
 
     private fun currentDir(cl: ClassLoader): String {
