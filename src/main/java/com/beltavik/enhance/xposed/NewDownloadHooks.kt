@@ -2,6 +2,7 @@ package com.beltavik.enhance.xposed
 
 import android.app.Activity
 import android.app.Dialog
+import android.app.DownloadManager
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -146,7 +147,7 @@ object NewDownloadHooks {
             val url = intent?.dataString
             // Only intercept the ACTION_VIEW path that carries a real URL;
             // everything else falls back to the stock path.
-            if (action == "android.intent.action.VIEW" && !url.isNullOrBlank()) {
+            if (action == Intent.ACTION_VIEW && !url.isNullOrBlank()) {
                 // Re-entrance guard: a dialog is already shown for this Activity.
                 synchronized(shown) {
                     if (act in shown) {
@@ -461,7 +462,8 @@ object NewDownloadHooks {
         val request = requestClass.getConstructor(uriClass).newInstance(uri)
 
         requestClass.getMethod("allowScanningByMediaScanner").invoke(request)
-        requestClass.getMethod("setNotificationVisibility", Int::class.java).invoke(request, 1)
+        requestClass.getMethod("setNotificationVisibility", Int::class.java)
+            .invoke(request, DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
         requestClass.getMethod("setExtra", String::class.java).invoke(request, "download_from=1")
         // The title and destination are optional. If either fails, the request is still enqueued
         // without it.
