@@ -1,14 +1,19 @@
 package com.beltavik.enhance.xposed
 
 import android.app.Activity
+import android.app.Dialog
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Bundle
 import android.os.SystemClock
+import android.text.InputType
 import android.util.AttributeSet
 import android.util.Log
+import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
+import android.widget.Button
 import android.widget.EditText
 import android.widget.FrameLayout
 
@@ -21,7 +26,7 @@ import java.lang.reflect.Proxy
 
 object SettingsHooks {
 
-    private val INFOFLOW_ACTIVITY = "com.android.providers.downloads.ui.activity.InfoFlowSettingActivity"
+    private const val INFOFLOW_ACTIVITY = "com.android.providers.downloads.ui.activity.InfoFlowSettingActivity"
     private const val KEY_DOUBLE_ENGINE = "double_engine_toggle"
     private const val KEY_DOWNLOAD_PATH = "download_path"
     private const val KEY_ENGINE_ITEM = "xunlei_usage_permission"
@@ -219,12 +224,12 @@ object SettingsHooks {
     }
 
     /** 接管「下载目录」项的点击：弹窗编辑路径，确认后写回宿主 download_path 与 AbdmSettings。 */
-    private fun hookDownloadPathEntry(fragment: Any, cl: ClassLoader, findPref: java.lang.reflect.Method) {
+    private fun hookDownloadPathEntry(fragment: Any, cl: ClassLoader, findPref: Method) {
         val pref = findPref.invoke(fragment, KEY_DOWNLOAD_PATH) ?: return
         val ctx = fragment.javaClass.getMethod("getContext").invoke(fragment) as? Context ?: return
         val clickListenerCls = HostResolvers.clickListenerClass(cl)
 
-        val listener = java.lang.reflect.Proxy.newProxyInstance(cl, arrayOf(clickListenerCls)) { proxy, m, args ->
+        val listener = Proxy.newProxyInstance(cl, arrayOf(clickListenerCls)) { proxy, m, args ->
             if (m.isClickCallback()) {
                 runCatching {
                     val act = fragment.javaClass.getMethod("getActivity").invoke(fragment) as? Activity
@@ -321,7 +326,7 @@ object SettingsHooks {
         // InfoFlowSettingActivity.onCreate 之后按 dl_exp_mode 设置标题。
         runCatching {
             val activityCls = Class.forName(INFOFLOW_ACTIVITY, false, cl)
-            val onCreate = activityCls.getDeclaredMethod("onCreate", android.os.Bundle::class.java)
+            val onCreate = activityCls.getDeclaredMethod("onCreate", Bundle::class.java)
             api.hook(onCreate).intercept { chain ->
                 val result = chain.proceed()
                 runCatching {
@@ -459,7 +464,7 @@ object SettingsHooks {
             val prefCategory = newPref.javaClass.getMethod("getParent").invoke(newPref) ?: return
             val prefCls = HostResolvers.preferenceClass(cl)
             val pref = findPref.invoke(fragment, key)
-                ?: prefCls.getConstructor(android.content.Context::class.java)
+                ?: prefCls.getConstructor(Context::class.java)
                     .newInstance(newPref.javaClass.getMethod("getContext").invoke(newPref)).also {
                         it.javaClass.getMethod("setKey", String::class.java).invoke(it, key)
                         it.javaClass.getMethod("setPersistent", Boolean::class.javaPrimitiveType)
@@ -487,40 +492,40 @@ object SettingsHooks {
         setNumberSummary(pref, current, unit)
 
         val clickListenerCls = HostResolvers.clickListenerClass(cl)
-        val listener = java.lang.reflect.Proxy.newProxyInstance(cl, arrayOf(clickListenerCls)) { proxy, m, args ->
+        val listener = Proxy.newProxyInstance(cl, arrayOf(clickListenerCls)) { proxy, m, args ->
             if (m.isClickCallback()) {
                 val act = fragment.javaClass.getMethod("getActivity").invoke(fragment) as? Activity
                 if (act == null) return@newProxyInstance true
-                val input = android.widget.EditText(act).apply {
-                    inputType = android.text.InputType.TYPE_CLASS_NUMBER
+                val input = EditText(act).apply {
+                    inputType = InputType.TYPE_CLASS_NUMBER
                     setText(current[0].toString())
                     selectAll()
                 }
-                val container = android.widget.FrameLayout(act).apply {
+                val container = FrameLayout(act).apply {
                     // Converts 24 dp to pixels, e.g. 66 px at density 2.75.
                     val h = (24 * resources.displayMetrics.density).toInt()
                     setPadding(h, 0, h, 0)
                     addView(input)
                 }
                 val builderCls = Class.forName("miuix.appcompat.app.AlertDialog\$Builder", false, cl)
-                val builder = builderCls.getConstructor(android.content.Context::class.java).newInstance(act)
+                val builder = builderCls.getConstructor(Context::class.java).newInstance(act)
                 builderCls.getMethod("setTitle", CharSequence::class.java).invoke(builder, title)
                 builderCls.getMethod("setMessage", CharSequence::class.java)
                     .invoke(builder, "范围：${minV}～${maxV} $unit")
-                builderCls.getMethod("setView", android.view.View::class.java).invoke(builder, container)
+                builderCls.getMethod("setView", View::class.java).invoke(builder, container)
                 builderCls.getMethod("setNegativeButton", CharSequence::class.java,
-                    android.content.DialogInterface.OnClickListener::class.java)
+                    DialogInterface.OnClickListener::class.java)
                     .invoke(builder, "取消", null)
                 builderCls.getMethod("setPositiveButton", CharSequence::class.java,
-                    android.content.DialogInterface.OnClickListener::class.java)
+                    DialogInterface.OnClickListener::class.java)
                     .invoke(builder, "确定", null)
-                val dialog = builderCls.getMethod("create").invoke(builder) as android.app.Dialog
+                val dialog = builderCls.getMethod("create").invoke(builder) as Dialog
                 // getButton works only once the dialog is shown, so the positive button's handler
                 // is attached in the show listener. It is set on the Button itself, which keeps
                 // the dialog open on invalid input instead of dismissing on every press.
                 dialog.setOnShowListener {
                     val posBtn = dialog.javaClass.getMethod("getButton", Int::class.javaPrimitiveType)
-                        .invoke(dialog, -1 /* BUTTON_POSITIVE */) as android.widget.Button
+                        .invoke(dialog, -1 /* BUTTON_POSITIVE */) as Button
                     posBtn.setOnClickListener {
                         // toLongOrNull returns null for empty or overflowing input (e.g. 20
                         // digits), and that is reported like an out-of-range value.
@@ -593,7 +598,7 @@ object SettingsHooks {
 
             // 注册切换监听：第 2 个参数是新状态（true/false）
             val changeCls = HostResolvers.changeListenerClass(cl)
-            val listener = java.lang.reflect.Proxy.newProxyInstance(cl, arrayOf(changeCls)) { _, m, args ->
+            val listener = Proxy.newProxyInstance(cl, arrayOf(changeCls)) { _, m, args ->
                 if (m.returnType == Boolean::class.javaPrimitiveType && args != null && args.size == 2) {
                     val newVal = args[1] as? Boolean ?: false
                     runCatching { onToggle(newVal) }
@@ -656,7 +661,7 @@ object SettingsHooks {
             setValue?.invoke(newPref, currentValue)
 
             val listenerCls = HostResolvers.changeListenerClass(cl)
-            val listener = java.lang.reflect.Proxy.newProxyInstance(cl, arrayOf(listenerCls)) { _, m, args ->
+            val listener = Proxy.newProxyInstance(cl, arrayOf(listenerCls)) { _, m, args ->
                 if (m.returnType == Boolean::class.javaPrimitiveType) {
                     val newVal = args?.getOrNull(1)?.toString()
                     // Only values listed in entryValues are accepted. Returning false rejects
@@ -692,10 +697,10 @@ object SettingsHooks {
             setText(current)
             setSelection(current.length)
             // The URI variation offers a keyboard suited to typing paths.
-            inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_URI
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
             setSingleLine(false)
             maxLines = 4
-            gravity = android.view.Gravity.TOP or android.view.Gravity.START
+            gravity = Gravity.TOP or Gravity.START
             val density = act.resources.displayMetrics.density
             val h = (20 * density).toInt()
             val v = (16 * density).toInt()
