@@ -525,7 +525,7 @@ object SettingsHooks {
                 // the dialog open on invalid input instead of dismissing on every press.
                 dialog.setOnShowListener {
                     val posBtn = dialog.javaClass.getMethod("getButton", Int::class.javaPrimitiveType)
-                        .invoke(dialog, -1 /* BUTTON_POSITIVE */) as Button
+                        .invoke(dialog, DialogInterface.BUTTON_POSITIVE) as Button
                     posBtn.setOnClickListener {
                         // toLongOrNull returns null for empty or overflowing input (e.g. 20
                         // digits), and that is reported like an out-of-range value.
