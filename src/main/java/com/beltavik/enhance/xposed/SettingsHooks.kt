@@ -460,12 +460,12 @@ object SettingsHooks {
         runCatching {
             val findPref = HostResolvers.findPreferenceMethod(cl) ?: return
             // 复用 pref_info_flow_show 所在的分组容器，找不到就放弃。
-            val newPref = findPref.invoke(fragment, KEY_PREF_INFO_SHOW) ?: return
-            val prefCategory = newPref.javaClass.getMethod("getParent").invoke(newPref) ?: return
+            val infoShowPref = findPref.invoke(fragment, KEY_PREF_INFO_SHOW) ?: return
+            val prefCategory = infoShowPref.javaClass.getMethod("getParent").invoke(infoShowPref) ?: return
             val prefCls = HostResolvers.preferenceClass(cl)
             val pref = findPref.invoke(fragment, key)
                 ?: prefCls.getConstructor(Context::class.java)
-                    .newInstance(newPref.javaClass.getMethod("getContext").invoke(newPref)).also {
+                    .newInstance(infoShowPref.javaClass.getMethod("getContext").invoke(infoShowPref)).also {
                         it.javaClass.getMethod("setKey", String::class.java).invoke(it, key)
                         it.javaClass.getMethod("setPersistent", Boolean::class.javaPrimitiveType)
                             .invoke(it, false)
@@ -571,12 +571,12 @@ object SettingsHooks {
         runCatching {
             val findPref = HostResolvers.findPreferenceMethod(cl) ?: return
             // 复用 pref_info_flow_show 所在的分组容器，找不到就放弃。
-            val newPref = findPref.invoke(fragment, KEY_PREF_INFO_SHOW) ?: return
-            val prefCategory = newPref.javaClass.getMethod("getParent").invoke(newPref) ?: return
-            val switchCls = Class.forName("androidx.preference.CheckBoxPreference", false, cl)
+            val infoShowPref = findPref.invoke(fragment, KEY_PREF_INFO_SHOW) ?: return
+            val prefCategory = infoShowPref.javaClass.getMethod("getParent").invoke(infoShowPref) ?: return
+            val checkBoxCls = Class.forName("androidx.preference.CheckBoxPreference", false, cl)
             // A lookup that throws is treated as "not present".
             val existing = runCatching { findPref.invoke(fragment, key) }.getOrNull()
-            if (existing != null && switchCls.isInstance(existing)) {
+            if (existing != null && checkBoxCls.isInstance(existing)) {
                 // 只刷新状态
                 existing.javaClass.getMethod("setTitle", CharSequence::class.java).invoke(existing, title)
                 existing.javaClass.getMethod("setSummary", CharSequence::class.java).invoke(existing, summary)
@@ -584,17 +584,17 @@ object SettingsHooks {
                 return@runCatching
             }
             // 用分组内已有项的 Context 动态构造新实例
-            val ctx = newPref.javaClass.getMethod("getContext").invoke(newPref)
-            val cloned = newPreferenceInstance(switchCls, ctx) ?: run {
-                Trace.log("addCheckBox: no usable constructor for ${switchCls.name}"); return
+            val ctx = infoShowPref.javaClass.getMethod("getContext").invoke(infoShowPref)
+            val checkBox = newPreferenceInstance(checkBoxCls, ctx) ?: run {
+                Trace.log("addCheckBox: no usable constructor for ${checkBoxCls.name}"); return
             }
-            cloned.javaClass.getMethod("setTitle", CharSequence::class.java).invoke(cloned, title)
-            cloned.javaClass.getMethod("setSummary", CharSequence::class.java).invoke(cloned, summary)
+            checkBox.javaClass.getMethod("setTitle", CharSequence::class.java).invoke(checkBox, title)
+            checkBox.javaClass.getMethod("setSummary", CharSequence::class.java).invoke(checkBox, summary)
             // 新实例没有 XML，key 需要显式 setKey；值由回调保存，不走 SharedPreferences 持久化
-            cloned.javaClass.getMethod("setKey", String::class.java).invoke(cloned, key)
+            checkBox.javaClass.getMethod("setKey", String::class.java).invoke(checkBox, key)
             // Non-persistent, so the checked state comes only from initialValue on each rebuild.
-            cloned.javaClass.getMethod("setPersistent", Boolean::class.javaPrimitiveType).invoke(cloned, false)
-            cloned.javaClass.getMethod("setChecked", Boolean::class.javaPrimitiveType).invoke(cloned, initialValue)
+            checkBox.javaClass.getMethod("setPersistent", Boolean::class.javaPrimitiveType).invoke(checkBox, false)
+            checkBox.javaClass.getMethod("setChecked", Boolean::class.javaPrimitiveType).invoke(checkBox, initialValue)
 
             // 注册切换监听：第 2 个参数是新状态（true/false）
             val changeCls = HostResolvers.changeListenerClass(cl)
@@ -605,9 +605,9 @@ object SettingsHooks {
                     true
                 } else null
             }
-            cloned.javaClass.getMethod("setOnPreferenceChangeListener", changeCls).invoke(cloned, listener)
+            checkBox.javaClass.getMethod("setOnPreferenceChangeListener", changeCls).invoke(checkBox, listener)
             // 插入到分组末尾
-            prefCategory.javaClass.getMethod("b", HostResolvers.preferenceClass(cl)).invoke(prefCategory, cloned)
+            prefCategory.javaClass.getMethod("b", HostResolvers.preferenceClass(cl)).invoke(prefCategory, checkBox)
             Trace.log("addCheckBox ok [$key]")
         }.onFailure { Trace.log("addCheckBox FAIL [$key]: $it") }
     }
@@ -633,7 +633,7 @@ object SettingsHooks {
                 return
             }
 
-            val prolayout = pref.javaClass.getMethod("getParent").invoke(pref) ?: return
+            val parentGroup = pref.javaClass.getMethod("getParent").invoke(pref) ?: return
             val ctx = pref.javaClass.getMethod("getContext").invoke(pref) as Context
 
             val widgetResId: Int = ctx.resources.getIdentifier(
@@ -678,12 +678,12 @@ object SettingsHooks {
             // The old item is removed before the new one is added under the same key. If adding
             // fails, the old item is put back and the error rethrown so the outer onFailure logs
             // it.
-            prolayout.javaClass.getMethod("k", prefClass).invoke(prolayout, pref)
+            parentGroup.javaClass.getMethod("k", prefClass).invoke(parentGroup, pref)
             try {
-                prolayout.javaClass.getMethod("b", prefClass).invoke(prolayout, newPref)
+                parentGroup.javaClass.getMethod("b", prefClass).invoke(parentGroup, newPref)
             } catch (t: Throwable) {
                 // 插入失败则把旧项接回去，保证至少不丢整页引擎选择器。
-                runCatching { prolayout.javaClass.getMethod("b", prefClass).invoke(prolayout, pref) }
+                runCatching { parentGroup.javaClass.getMethod("b", prefClass).invoke(parentGroup, pref) }
                 throw t
             }
             Trace.log("native engine dropdown installed (entries=${setEntries?.name} values=${setEntryValues?.name} value=${setValue?.name})")
