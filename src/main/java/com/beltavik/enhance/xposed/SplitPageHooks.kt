@@ -345,14 +345,14 @@ object SplitPageHooks {
             // Any tab value other than 0 counts as the completed page. tabOf returns 0 when the
             // fragment, its Bundle or the dl_tab key is missing, so an untagged list fragment is
             // treated as the in-progress page.
-            val isNew = !(tab == 0)
+            val completedPage = tab != 0
             // This is copied into a fresh ArrayList so the host receives a mutable list that is
             // separate from the caller's.
-            val filtered = ArrayList(trimSection(if (isNew) l2 else l1, sections))
+            val filtered = ArrayList(trimSection(if (completedPage) l2 else l1, sections))
             // The unused slot gets an empty list rather than being removed, so the argument count
             // still matches the submit signature when it is passed to proceed.
-            args[1] = if (isNew) ArrayList<Any?>() else filtered
-            args[2] = if (isNew) filtered else ArrayList<Any?>()
+            args[1] = if (completedPage) ArrayList<Any?>() else filtered
+            args[2] = if (completedPage) filtered else ArrayList<Any?>()
             true
         }.onFailure { Trace.log("section filter FAIL: $it") }.getOrDefault(false)
         // If either list argument is not a List or filtering throws, the original arguments go
@@ -410,8 +410,8 @@ object SplitPageHooks {
         // model class instead.
         val item = list.firstOrNull { it != null }
         if (item == null) {
-            val aoCls = HostResolvers.taskModel(contextClassLoader()) ?: return null
-            return HostResolvers.modelField(aoCls, "a", Int::class.java)
+            val modelCls = HostResolvers.taskModel(contextClassLoader()) ?: return null
+            return HostResolvers.modelField(modelCls, "a", Int::class.java)
         }
         return runCatching { item.javaClass.getDeclaredField("a").apply { isAccessible = true } }
             .getOrNull()?.takeIf { it.type == Int::class.javaPrimitiveType }
