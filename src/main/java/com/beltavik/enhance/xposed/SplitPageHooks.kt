@@ -1,10 +1,12 @@
 package com.beltavik.enhance.xposed
 
 import android.content.Context
+import android.content.res.Configuration
 import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.view.View
 import io.github.libxposed.api.XposedInterface
+import java.lang.reflect.Field
 
 object SplitPageHooks {
 
@@ -217,8 +219,8 @@ object SplitPageHooks {
                 // If the configuration cannot be read, the light icon is used.
                 val dark = runCatching {
                     (ctx.resources.configuration.uiMode and
-                        android.content.res.Configuration.UI_MODE_NIGHT_MASK) ==
-                        android.content.res.Configuration.UI_MODE_NIGHT_YES
+                        Configuration.UI_MODE_NIGHT_MASK) ==
+                        Configuration.UI_MODE_NIGHT_YES
                 }.getOrDefault(false)
                 // 仅从模块取，模块无资源则不换图
                 val icon = loadModuleIcon(ctx, if (dark) "dl_icon_done_dark" else "dl_icon_done_light")
@@ -400,12 +402,12 @@ object SplitPageHooks {
     }
 
     /** 沿继承链查字段并 setAccessible。 */
-    private fun field(obj: Any, name: String): java.lang.reflect.Field? =
+    private fun field(obj: Any, name: String): Field? =
         generateSequence(obj.javaClass) { it.superclass }
             .mapNotNull { cls -> runCatching { cls.getDeclaredField(name).apply { isAccessible = true } }.getOrNull() }
             .firstOrNull()
 
-    private fun modelTypeField(list: List<*>): java.lang.reflect.Field? {
+    private fun modelTypeField(list: List<*>): Field? {
         // Uses the first non-null item. When the list has none, the field is looked up on the task
         // model class instead.
         val item = list.firstOrNull { it != null }
