@@ -434,7 +434,7 @@ object SplitPageHooks {
      * 移除列表空状态中的操作按钮，并隐藏合并卡片的「更多」按钮。
      */
     private fun hookListTrimming(api: XposedInterface, cl: ClassLoader) {
-        // 1. 排行空状态按钮：相关方法直接返回 false，不执行原方法。
+        // 排行空状态按钮：相关方法直接返回 false，不执行原方法。
         runCatching {
             val methods = HostResolvers.rankButtonMethods(cl)
             if (methods.isEmpty()) Trace.log("rank button: viewholder.k.k not resolved")
@@ -445,7 +445,7 @@ object SplitPageHooks {
             }
         }.onFailure { Trace.log("rank button hook FAIL: $it") }
 
-        // 1b. 下载列表空状态方法执行后，把按钮字段对应的视图置为 GONE。
+        // 下载列表空状态方法执行后，把按钮字段对应的视图置为 GONE。
         runCatching {
             val listCls = HostResolvers.homeListFragment(cl)
             val bindEmpty = listCls?.let { HostResolvers.listEmptyStateMethod(it) }
@@ -466,7 +466,7 @@ object SplitPageHooks {
             }
         }.onFailure { Trace.log("empty-state hook FAIL: $it") }
 
-        // 2. 隐藏合并卡片的「更多」按钮（id more_button）：bind 执行后在 itemView 中查找并置为 GONE。
+        // 隐藏合并卡片的「更多」按钮（id more_button）：bind 执行后在 itemView 中查找并置为 GONE。
         runCatching {
             val taskModel = HostResolvers.taskModel(cl)
             if (taskModel != null) {
