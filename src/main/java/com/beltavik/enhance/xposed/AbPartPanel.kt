@@ -102,7 +102,7 @@ class AbPartPanel(context: Context) : LinearLayout(context) {
         super.onDetachedFromWindow()
     }
 
-    private fun update(b: android.os.Bundle?) {
+    private fun update(b: Bundle?) {
         if (b == null || !b.getBoolean("found")) {
             visibility = View.GONE
             return
@@ -263,7 +263,7 @@ class AbPartPanel(context: Context) : LinearLayout(context) {
                             Uri.parse("content://downloads"),
                             "com.beltavik.enhance.abdm.settings.v1",
                             "parts",
-                            android.os.Bundle().apply { putLong("host_id", id) }
+                            Bundle().apply { putLong("host_id", id) }
                         )
                     } catch (t: Throwable) {
                         Trace.log("part panel read failed", t)
