@@ -2,6 +2,8 @@ package com.beltavik.enhance.xposed
 
 import android.app.Activity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import io.github.libxposed.api.XposedInterface
@@ -69,13 +71,13 @@ object TaskDetailHooks {
                         }
                         val container = LinearLayout(activity).apply {
                             orientation = LinearLayout.VERTICAL
-                            addView(movedCard, LinearLayout.LayoutParams(-1, -2))
+                            addView(movedCard, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
                             panel = AbPartPanel(activity).apply { tag = marker }
-                            addView(panel, LinearLayout.LayoutParams(-1, -2))
+                            addView(panel, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
                         }
                         // The card now has one child: a vertical container with the old content on
                         // top and the panel below, both match_parent wide and wrap_content high.
-                        wrap.addView(container, RelativeLayout.LayoutParams(-1, -2))
+                        wrap.addView(container, RelativeLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
                     }
                     panel.bind(tid)
                 }.onFailure { Trace.log("part panel injection failed", it) }
