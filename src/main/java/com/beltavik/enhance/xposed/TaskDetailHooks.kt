@@ -50,7 +50,7 @@ object TaskDetailHooks {
                     val tid = taskId ?: return@runCatching
                     // Find the title card: item_title_card
                     val tagId = HostResolvers.resId(cl, "item_title_card", "id")
-               if (tagId == 0) { Trace.log("part panel: item_title_card not resolved"); return@runCatching }
+                    if (tagId == 0) { Trace.log("part panel: item_title_card not resolved"); return@runCatching }
                     val wrap = activity.findViewById<RelativeLayout>(tagId)
                     if (wrap == null) { Trace.log("part panel: title view not found (id=$tagId)"); return@runCatching }
 
