@@ -183,14 +183,12 @@ final class NetworkFixHooks {
                         // Force wins over suppress: a name that matches both is forced to true.
                         // Hooks are installed only when one flag is set, so proceed() below is
                         // never reached.
-                        final boolean forceTrue = force;
-                        final boolean suppressFalse = suppress;
                         xi.hook(m).intercept(chain -> {
-                            if (forceTrue) return true;
-                            if (suppressFalse) return false;
+                            if (force) return true;
+                            if (suppress) return false;
                             return chain.proceed();
                         });
-                        Log.i(TAG, "provider check hooked: " + cn + "#" + name + " force=" + (force ? "true" : "false"));
+                        Log.i(TAG, "provider check hooked: " + cn + "#" + name + " force=" + force);
                     } catch (Throwable ignore) {}
                 }
             }
