@@ -65,8 +65,7 @@ object HostResolvers {
         r.exceptionOrNull()?.let { Trace.log("dexkit loadLibrary FAIL: $it") }
         // nativeReady follows whether the DexKitBridge class can be loaded, not whether
         // loadLibrary succeeded. A failed loadLibrary is only logged.
-        val bridgeOk = runCatching { Class.forName("org.luckypray.dexkit.DexKitBridge") }.isSuccess
-        nativeReady = bridgeOk
+        nativeReady = runCatching { Class.forName("org.luckypray.dexkit.DexKitBridge") }.isSuccess
         Trace.log("dexkit native loaded=$nativeReady")
     }
 
@@ -110,9 +109,7 @@ object HostResolvers {
         // Several hits are only logged. The first hit is still used, so an ambiguous anchor
         // silently picks one class.
         if (hits.size != 1) {
-            val n = hits.size
-            val names = hits.map { it.name }
-            Trace.log("dexkit findClass $label hits=$n ${names.take(4)}")
+            Trace.log("dexkit findClass $label hits=${hits.size} ${hits.map { it.name }.take(4)}")
         }
         return hits.firstOrNull()
     }
