@@ -131,8 +131,7 @@ object AbdmSettings {
 
     private fun writePrivate(context: Context, values: Values) {
         val target = file(context)
-        val parent = target.baseFile.parentFile
-            ?: throw IllegalArgumentException("Required value was null.")
+        val parent = requireNotNull(target.baseFile.parentFile)
         if (!parent.isDirectory && !parent.mkdirs()) {
             throw IllegalStateException("Cannot create private settings directory")
         }
