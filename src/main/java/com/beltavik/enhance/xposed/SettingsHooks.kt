@@ -802,8 +802,7 @@ object SettingsHooks {
         // throw wins.
         val ctors = cls.constructors.sortedBy { it.parameterTypes.size }
         for (ctor in ctors) {
-            val n = ctor.parameterTypes.size
-            if (n == 0) continue
+            if (ctor.parameterTypes.isEmpty()) continue
             val args = ctor.parameterTypes.mapIndexed { i, t ->
                 when {
                     // Index 0 always gets ctx, even when its type is int or something else,
